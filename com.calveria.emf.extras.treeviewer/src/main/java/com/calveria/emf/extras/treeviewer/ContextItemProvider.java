@@ -189,7 +189,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
                 final Object feature = commandParameter.getFeature();
                 command = SetCommand.create(domain, newOwner, feature, commandParameter.getValue(), commandParameter.getIndex());
                 if (feature == null) {
-                    return new WrapperItemProvider.ReplacementAffectedObjectCommand(this, command);
+                    return new WrapperItemProvider.ReplacementAffectedObjectCommand(command);
                 }
             } else {
                 // Command on the real sub item

@@ -1,0 +1,66 @@
+package com.calveria.emf.extras.treeviewer.tests;
+
+import com.calveria.emf.extras.treeviewer.TreeAwareComposedAdapterFactory;
+import com.calveria.emf.extras.treeviewer.TreeEditorItemProviderAdapterFactory;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.provider.EcoreEditPlugin;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
+import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+/** A business model shown in a TreeViewer, wired as the README's example wires it; this bundle is the target editor. */
+public class TreeFixture {
+
+    public final Bundle bundle = FrameworkUtil.getBundle(TreeFixture.class);
+    public final TransactionalEditingDomain domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
+    public final TreeEditorItemProviderAdapterFactory treeFactory = new TreeEditorItemProviderAdapterFactory();
+    public final TreeAwareComposedAdapterFactory adapterFactory;
+    public final Shell shell = new Shell();
+    public final TreeViewer viewer = new TreeViewer(shell);
+    public final EPackage model;
+
+    /** Loads data/NAME into the domain's resource set and shows it. */
+    public TreeFixture(String name) {
+        model = (EPackage) domain.getResourceSet().getResource(
+                URI.createPlatformPluginURI("/" + bundle.getSymbolicName() + "/data/" + name, true), true).getContents().get(0);
+        treeFactory.setTargetEditorBundle(bundle);
+        treeFactory.setTargetResourceLocator(EcoreEditPlugin.INSTANCE);
+        treeFactory.setResourceSet(new ResourceSetImpl());
+        adapterFactory = new TreeAwareComposedAdapterFactory(treeFactory);
+        adapterFactory.setViewer(viewer);
+        viewer.setContentProvider(new AdapterFactoryContentProvider(adapterFactory));
+        viewer.setLabelProvider(new AdapterFactoryLabelProvider(adapterFactory));
+        viewer.setInput(domain.getResourceSet());
+    }
+
+    /** The shown tree as text: label[child, child]. */
+    public String shown() {
+        viewer.expandAll();
+        return shown(viewer.getTree().getItems());
+    }
+
+    private static String shown(TreeItem[] items) {
+        StringBuilder text = new StringBuilder();
+        for (TreeItem item : items) {
+            text.append(text.length() == 0 ? "" : ", ").append(item.getText());
+            if (item.getItemCount() > 0) {
+                text.append('[').append(shown(item.getItems())).append(']');
+            }
+        }
+        return text.toString();
+    }
+
+    public void dispose() {
+        shell.dispose();
+        adapterFactory.dispose();
+        domain.dispose();
+    }
+}
