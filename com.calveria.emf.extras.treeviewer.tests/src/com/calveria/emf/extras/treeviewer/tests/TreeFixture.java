@@ -47,6 +47,22 @@ public class TreeFixture {
         return shown(viewer.getTree().getItems());
     }
 
+    /** The shown node with that label. */
+    public TreeItem find(String label) {
+        viewer.expandAll();
+        return find(viewer.getTree().getItems(), label);
+    }
+
+    private static TreeItem find(TreeItem[] items, String label) {
+        for (TreeItem item : items) {
+            TreeItem found = label.equals(item.getText()) ? item : find(item.getItems(), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static String shown(TreeItem[] items) {
         StringBuilder text = new StringBuilder();
         for (TreeItem item : items) {

@@ -408,7 +408,6 @@ public class TreeEditorItemProviderAdapterFactory extends AdapterFactoryImpl
 							return c;
 						}
 					}
-					break;
 				}
 			}
 		}
