@@ -2,9 +2,13 @@ package com.calveria.emf.extras.treeviewer.tests;
 
 import com.calveria.emf.extras.treeviewer.DefaultItemProvider;
 
+import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.command.IdentityCommand;
 import org.eclipse.emf.ecore.EEnum;
+import org.eclipse.emf.edit.command.CommandParameter;
+import org.eclipse.emf.edit.domain.EditingDomain;
 
-/** An enum node: its own text and image; enums named Hidden... are not shown. */
+/** An enum node: its own text, image and commands, renamed in place (not to ""); enums named Hidden... are not shown. */
 public class EnumProvider extends DefaultItemProvider {
 
     @Override
@@ -20,5 +24,28 @@ public class EnumProvider extends DefaultItemProvider {
     @Override
     public boolean isVisible(Object object) {
         return !((EEnum) object).getName().startsWith("Hidden");
+    }
+
+    @Override
+    public Command createCommand(Object object, EditingDomain domain, Class<? extends Command> commandClass, CommandParameter commandParameter) {
+        return new IdentityCommand("enum command");
+    }
+
+    @Override
+    public boolean isEditable(Object object) {
+        return true;
+    }
+
+    @Override
+    public String getUpdateableText(Object object) {
+        return ((EEnum) contextItemProvider.getValue()).getName();
+    }
+
+    @Override
+    public void setText(Object object, String text) {
+        ((EEnum) contextItemProvider.getValue()).setName(text);
+        if (text.isEmpty()) {
+            throw new IllegalArgumentException("An enum needs a name");
+        }
     }
 }

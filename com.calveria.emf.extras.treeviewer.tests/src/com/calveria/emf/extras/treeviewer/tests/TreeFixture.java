@@ -3,6 +3,8 @@ package com.calveria.emf.extras.treeviewer.tests;
 import com.calveria.emf.extras.treeviewer.TreeAwareComposedAdapterFactory;
 import com.calveria.emf.extras.treeviewer.TreeEditorItemProviderAdapterFactory;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.provider.EcoreEditPlugin;
@@ -10,6 +12,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.workspace.WorkspaceEditingDomainFactory;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
@@ -20,17 +23,31 @@ import org.osgi.framework.FrameworkUtil;
 public class TreeFixture {
 
     public final Bundle bundle = FrameworkUtil.getBundle(TreeFixture.class);
-    public final TransactionalEditingDomain domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
+    public final TransactionalEditingDomain domain = WorkspaceEditingDomainFactory.INSTANCE.createEditingDomain();
     public final TreeEditorItemProviderAdapterFactory treeFactory = new TreeEditorItemProviderAdapterFactory();
     public final TreeAwareComposedAdapterFactory adapterFactory;
     public final Shell shell = new Shell();
     public final TreeViewer viewer = new TreeViewer(shell);
+    public final IFile file;
     public final EPackage model;
 
-    /** Loads data/NAME into the domain's resource set and shows it. */
+    /** Copies data/NAME into the workspace project "models", loads it into the domain's resource set and shows it. */
     public TreeFixture(String name) {
+        file = ResourcesPlugin.getWorkspace().getRoot().getProject("models").getFile(name);
+        try {
+            if (!file.getProject().exists()) {
+                file.getProject().create(null);
+            }
+            file.getProject().open(null);
+            if (file.exists()) {
+                file.delete(true, null);
+            }
+            file.create(bundle.getEntry("data/" + name).openStream(), true, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         model = (EPackage) domain.getResourceSet().getResource(
-                URI.createPlatformPluginURI("/" + bundle.getSymbolicName() + "/data/" + name, true), true).getContents().get(0);
+                URI.createPlatformResourceURI(file.getFullPath().toString(), true), true).getContents().get(0);
         treeFactory.setTargetEditorBundle(bundle);
         treeFactory.setTargetResourceLocator(EcoreEditPlugin.INSTANCE);
         treeFactory.setResourceSet(new ResourceSetImpl());
