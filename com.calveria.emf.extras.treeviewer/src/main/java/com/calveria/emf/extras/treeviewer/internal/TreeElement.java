@@ -48,10 +48,10 @@ public class TreeElement {
         }
         else {
             // We do not match the tree path.
-            // Below the root this counts as a shorter match,
+            // Below the root this counts as a shorter match if a stored path ends here,
             // at the root it is no match at all.
             if(!isRoot) {
-                return true;
+                return this.isLeaf();
             }
         }
         return result;
