@@ -28,7 +28,6 @@ import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.workspace.ResourceUndoContext;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,24 +76,23 @@ public class TreeEditingTest {
     }
 
     @Test
-    public void treeFollowsTheModel() {
+    public void treeFollowsTheModel() throws InterruptedException {
+        fixture.shown();
         EClass bird = EcoreFactory.eINSTANCE.createEClass();
         bird.setName("Bird");
         fixture.domain.getCommandStack().execute(AddCommand.create(fixture.domain, fixture.model, EcorePackage.Literals.EPACKAGE__ECLASSIFIERS, bird));
-        while (Display.getCurrent().readAndDispatch()) {
-            // let the viewer refresh
-        }
-        assertTrue(fixture.shown().contains("Classes[Animal[attribute name : EString, keeper : Keeper], Keeper, Bird]"), fixture.shown());
+        String expected = "Classes[Animal[attribute name : EString, keeper : Keeper], Keeper, Bird]";
+        assertTrue(fixture.shownWhen(expected).contains(expected));
 
         EClass keeper = (EClass) fixture.model.getEClassifier("Keeper");
         keeper.eSetDeliver(false);
         keeper.setName("Warden");
         node("Keeper").refresh();
-        assertTrue(fixture.shown().contains("Warden"), fixture.shown());
+        assertTrue(fixture.shownWhen("Warden, Bird]").contains("Warden, Bird]"));
         bird.eSetDeliver(false);
         bird.setName("Eagle");
         node("Warden").refreshAll();
-        assertTrue(fixture.shown().contains("Warden, Eagle]"), fixture.shown());
+        assertTrue(fixture.shownWhen("Warden, Eagle]").contains("Warden, Eagle]"));
     }
 
     @Test

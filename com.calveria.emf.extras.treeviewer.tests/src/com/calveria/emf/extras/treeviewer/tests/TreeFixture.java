@@ -13,9 +13,11 @@ import org.eclipse.emf.edit.ui.provider.AdapterFactoryContentProvider;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.workspace.WorkspaceEditingDomainFactory;
+import org.eclipse.jface.viewers.DecoratingLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -31,7 +33,7 @@ public class TreeFixture {
     public final IFile file;
     public final EPackage model;
 
-    /** Copies data/NAME into the workspace project "models", loads it into the domain's resource set and shows it. */
+    /** Copies data/NAME into the workspace project "models" (its markers stay), loads it into the domain's resource set and shows it. */
     public TreeFixture(String name) {
         file = ResourcesPlugin.getWorkspace().getRoot().getProject("models").getFile(name);
         try {
@@ -40,9 +42,10 @@ public class TreeFixture {
             }
             file.getProject().open(null);
             if (file.exists()) {
-                file.delete(true, null);
+                file.setContents(bundle.getEntry("data/" + name).openStream(), true, false, null);
+            } else {
+                file.create(bundle.getEntry("data/" + name).openStream(), true, null);
             }
-            file.create(bundle.getEntry("data/" + name).openStream(), true, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -54,7 +57,8 @@ public class TreeFixture {
         adapterFactory = new TreeAwareComposedAdapterFactory(treeFactory);
         adapterFactory.setViewer(viewer);
         viewer.setContentProvider(new AdapterFactoryContentProvider(adapterFactory));
-        viewer.setLabelProvider(new AdapterFactoryLabelProvider(adapterFactory));
+        viewer.setLabelProvider(new DecoratingLabelProvider(new AdapterFactoryLabelProvider(adapterFactory),
+                PlatformUI.getWorkbench().getDecoratorManager().getLabelDecorator()));
         viewer.setInput(domain.getResourceSet());
     }
 
@@ -62,6 +66,16 @@ public class TreeFixture {
     public String shown() {
         viewer.expandAll();
         return shown(viewer.getTree().getItems());
+    }
+
+    /** The shown tree once it contains the text, or after 5 s: the viewer refreshes and decorates asynchronously. */
+    public String shownWhen(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !shown().contains(text) && System.currentTimeMillis() < end;) {
+            if (!shell.getDisplay().readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+        return shown();
     }
 
     /** The shown node with that label. */
