@@ -13,9 +13,15 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EValidator;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.DecorationContext;
 import org.eclipse.jface.viewers.IDecoration;
@@ -44,8 +50,12 @@ public class TreeDecorationTest {
     }
 
     private IMarker mark(String classifier, int severity) throws CoreException {
+        return mark(EcoreUtil.getURI(fixture.model.getEClassifier(classifier)), severity);
+    }
+
+    private IMarker mark(URI uri, int severity) throws CoreException {
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put(EValidator.URI_ATTRIBUTE, EcoreUtil.getURI(fixture.model.getEClassifier(classifier)).toString());
+        attributes.put(EValidator.URI_ATTRIBUTE, uri.toString());
         attributes.put(IMarker.SEVERITY, severity);
         return fixture.file.createMarker(EValidator.MARKER, attributes);
     }
@@ -105,6 +115,36 @@ public class TreeDecorationTest {
         error.delete();
         assertNull(overlay("Animal"));
         assertEquals(icon("decorators/warning"), overlay("Classes"));
+    }
+
+    @Test
+    public void removingOneOfManyMarkersKeepsTheOthersPaths() throws CoreException {
+        // Over 1000 cached paths: removals go through the trie of paths
+        ResourcesPlugin.getWorkspace().run(monitor -> {
+            for (int i = 0; i < 1000; i++) {
+                mark("Weight", IMarker.SEVERITY_ERROR);
+            }
+        }, null);
+        // Habitat is deleted in the editor and not saved: its cached path goes stale
+        EClassifier habitat = fixture.model.getEClassifier("Habitat");
+        mark("Habitat", IMarker.SEVERITY_ERROR);
+        fixture.domain.getCommandStack().execute(RemoveCommand.create(fixture.domain, fixture.model, EcorePackage.Literals.EPACKAGE__ECLASSIFIERS, habitat));
+        IMarker animal = mark("Animal", IMarker.SEVERITY_ERROR);
+        IMarker name = mark(EcoreUtil.getURI(((EClass) fixture.model.getEClassifier("Animal")).getEStructuralFeature("name")), IMarker.SEVERITY_ERROR);
+        animal.delete();
+        assertEquals(icon("decorators/error"), overlay("attribute name : EString"));
+        name.delete();
+        assertNull(overlay("Animal"));
+    }
+
+    @Test
+    public void rebuildingAnOutOfDateCacheKeepsTheOtherViewerTracking() throws CoreException {
+        TreeFixture other = new TreeFixture("zoo.ecore");
+        // No object of the model has this URI: the marker's removal finds the cache out of date
+        mark(EcoreUtil.getURI(fixture.model).appendFragment("//Gone"), IMarker.SEVERITY_ERROR).delete();
+        other.dispose();
+        mark("Keeper", IMarker.SEVERITY_WARNING);
+        assertEquals(icon("decorators/warning"), overlay("Keeper"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -63,7 +64,7 @@ public class Cache {
 	 * 
 	 * Values are the number of viewers using the resource.
 	 * */
-	protected Map<IResource, Integer> trackedResources = new HashMap<IResource, Integer>();
+	protected Map<IResource, Integer> trackedResources = new ConcurrentHashMap<IResource, Integer>();
 
 	/**
 	 * For each resource tracked, it will contain a list of tree paths of the
@@ -355,45 +356,49 @@ public class Cache {
 			eObject = getEObjectFromURI(uri, factory.getRootResourceSet());
 			treePaths = factory.getTreePaths(eObject);
 			if (severity == IMarker.SEVERITY_ERROR) {
-				Map<IResource, List<TreePath>> resourceToErrorTreePaths = resourceToErrorTreePathsByFactory.get(factory);
-				List<TreePath> errorTreePaths = resourceToErrorTreePaths == null ? Collections.<TreePath>emptyList() : resourceToErrorTreePaths.get(resource);
-				if (errorTreePaths != null) {
-					boolean hasRemovedAll = false;
-					if (eObject != null) {
-						// Normal case : we have a TreePath
-						hasRemovedAll = removeAllTreePaths(errorTreePaths, treePaths);
-					}
-					if (eObject == null || !hasRemovedAll) {
-						// A treePath has not been removed, just count them to see if the number is the
-						// same before and after the cleanUp
-						int initialSize = errorTreePaths.size();
-						cleanUpTreePaths(errorTreePaths);
-						int finalSize = errorTreePaths.size();
+				synchronized (resourceToErrorTreePathsByFactory) {
+					Map<IResource, List<TreePath>> resourceToErrorTreePaths = resourceToErrorTreePathsByFactory.get(factory);
+					List<TreePath> errorTreePaths = resourceToErrorTreePaths == null ? Collections.<TreePath>emptyList() : resourceToErrorTreePaths.get(resource);
+					if (errorTreePaths != null) {
+						boolean hasRemovedAll = false;
+						if (eObject != null) {
+							// Normal case : we have a TreePath
+							hasRemovedAll = removeAllTreePaths(errorTreePaths, treePaths);
+						}
+						if (eObject == null || !hasRemovedAll) {
+							// A treePath has not been removed, just count them to see if the number is the
+							// same before and after the cleanUp
+							int initialSize = errorTreePaths.size();
+							cleanUpTreePaths(errorTreePaths);
+							int finalSize = errorTreePaths.size();
 
-						if (initialSize == finalSize)
-							// Nothing could be cleaned up, the cache must be rebuilt.
-							throw new CacheOutOfDateException(factory);
+							if (initialSize == finalSize)
+								// Nothing could be cleaned up, the cache must be rebuilt.
+								throw new CacheOutOfDateException(factory);
+						}
 					}
 				}
 			} else if (severity == IMarker.SEVERITY_WARNING) {
-				Map<IResource, List<TreePath>> resourceToWarningTreePaths = resourceToWarningTreePathsByFactory.get(factory);
-				List<TreePath> warningTreePaths = resourceToWarningTreePaths == null ? Collections.<TreePath>emptyList() : resourceToWarningTreePaths.get(resource);
-				if (warningTreePaths != null) {
-					boolean hasRemovedAll = false;
-					if (eObject != null) {
-						// Normal case : we have a TreePath
-						hasRemovedAll = removeAllTreePaths(warningTreePaths, treePaths);
-					}
-					if (eObject == null || !hasRemovedAll) {
-						// A treePath has not been removed, just count them to see if the number is the
-						// same before and after the cleanUp
-						int initialSize = warningTreePaths.size();
-						cleanUpTreePaths(warningTreePaths);
-						int finalSize = warningTreePaths.size();
+				synchronized (resourceToWarningTreePathsByFactory) {
+					Map<IResource, List<TreePath>> resourceToWarningTreePaths = resourceToWarningTreePathsByFactory.get(factory);
+					List<TreePath> warningTreePaths = resourceToWarningTreePaths == null ? Collections.<TreePath>emptyList() : resourceToWarningTreePaths.get(resource);
+					if (warningTreePaths != null) {
+						boolean hasRemovedAll = false;
+						if (eObject != null) {
+							// Normal case : we have a TreePath
+							hasRemovedAll = removeAllTreePaths(warningTreePaths, treePaths);
+						}
+						if (eObject == null || !hasRemovedAll) {
+							// A treePath has not been removed, just count them to see if the number is the
+							// same before and after the cleanUp
+							int initialSize = warningTreePaths.size();
+							cleanUpTreePaths(warningTreePaths);
+							int finalSize = warningTreePaths.size();
 		
-						if (initialSize == finalSize) {
-							// Nothing could be cleaned up, the cache must be rebuilt.
-							throw new CacheOutOfDateException(factory);
+							if (initialSize == finalSize) {
+								// Nothing could be cleaned up, the cache must be rebuilt.
+								throw new CacheOutOfDateException(factory);
+							}
 						}
 					}
 				}
@@ -409,7 +414,7 @@ public class Cache {
 		 * create a tree of tree path, this will be faster.
 		 * 
 		 * Perf is n * m
-		 * ==> Create a tree and delete branches : n + m
+		 * ==> Create a tree and delete the paths ending at the found nodes : n + m
 		 */
 		if(fromTreePaths.size() > 1000) {
 			class Trie {
@@ -457,7 +462,8 @@ public class Cache {
 						if(this.map == null)
 							this.map = other.map;
 						else
-							this.map.putAll(other.map);
+							for(Map.Entry<Object, Trie> entry : other.map.entrySet())
+								addTrie((String) entry.getKey(), entry.getValue());
 					}
 				}
 				
@@ -495,7 +501,8 @@ public class Cache {
 				Trie t = trie.find(path);
 				if(t != null) {
 					List<TreePath> l = new ArrayList<TreePath>();
-					t.collectPaths(l);
+					if(t.paths != null)
+						l.addAll(t.paths);
 					for(TreePath tp : l) {
 						Integer j = tp2idx.get(tp);
 						if(j != null && collected.add(j)) {
@@ -714,7 +721,7 @@ public class Cache {
 	protected void stopTracking(IResource resource) {
 		trackedResources.remove(resource);
 		for(TreeAwareComposedAdapterFactory factory : TreeEditorPlugin.getRegisteredFactories()) {
-			{
+			synchronized (resourceToErrorTreePathsByFactory) {
 				Map<IResource, List<TreePath>> resourceToTreePaths = 
 					resourceToErrorTreePathsByFactory.get(factory.getTreeEditorItemProviderAdapterFactory());
 				if(resourceToTreePaths != null) {
@@ -724,7 +731,7 @@ public class Cache {
 					}
 				}
 			}
-			{
+			synchronized (resourceToWarningTreePathsByFactory) {
 				Map<IResource, List<TreePath>> resourceToTreePaths = 
 					resourceToWarningTreePathsByFactory.get(factory.getTreeEditorItemProviderAdapterFactory());
 				if(resourceToTreePaths != null) {
@@ -778,14 +785,17 @@ public class Cache {
 						/* Hard reset of cache for the resource :
 						*  - stop tracking
 						*  - remove all cached information
-						*  - restart tracking
+						*  - restart tracking, for as many viewers as before
 						*/
 						if (log.isDebugEnabled()) {
 							log.debug("Reinitializing resource tracking: "
 									+ resource);
 						}
+						Integer count = trackedResources.get(resource);
 						Cache.this.stopTracking(resource);
 						Cache.this.track(resource);
+						if (count != null)
+							trackedResources.put(resource, count);
 					}
 				}
 			}
