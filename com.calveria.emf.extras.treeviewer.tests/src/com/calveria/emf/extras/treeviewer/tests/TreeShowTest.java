@@ -65,8 +65,9 @@ public class TreeShowTest {
     public void parentContextSupplierGivesThePaths() {
         EObject keeper = fixture.model.getEClassifier("Keeper");
         fixture.treeFactory.registerParentContextSupplier(EcorePackage.Literals.EATTRIBUTE,
-                object -> Collections.singletonList(path(keeper, object)));
-        assertEquals(Collections.singletonList(path(fixture.model, keeper, name)), fixture.treeFactory.getTreePaths((EObject) name));
+                object -> Arrays.asList(path(keeper, animal, object), path(keeper)));
+        assertEquals(Arrays.asList(path(fixture.model, keeper, animal, name), path(fixture.model, keeper)),
+                fixture.treeFactory.getTreePaths((EObject) name));
     }
 
     @Test

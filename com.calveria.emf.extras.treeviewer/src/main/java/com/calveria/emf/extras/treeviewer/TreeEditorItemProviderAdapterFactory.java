@@ -716,8 +716,8 @@ public class TreeEditorItemProviderAdapterFactory extends AdapterFactoryImpl
 						if (treePath.getSegmentCount() > 0) {
 							for (int index = 1 ; index < treePath.getSegmentCount() ; index++) {
 								currentTreePath = currentTreePath.createChildPath(treePath.getSegment(index));
-								newResult.add(currentTreePath);
 							}
+							newResult.add(currentTreePath);
 						} else {
 							newResult.add(currentTreePath);
 						}
