@@ -786,7 +786,9 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
         // don't find any image ...
 
-        missingImage = ImageDescriptor.createFromURL(null).createImage();
+        if (missingImage == null) {
+            missingImage = ImageDescriptor.createFromURL(null).createImage();
+        }
         result = missingImage;
         return result;
 
@@ -832,7 +834,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
                             final List<Object> list = evaluateOCLQuery(context, oclQuery);
                             if ((list != null) && (list.size() == 1)) {
                                 final Object argument = list.get(0);
-                                final String messageArgument = (argument == null) ? null : argument.toString();
+                                final String messageArgument = (argument == null) ? "" : argument.toString();
                                 if (messageArgument != null) {
                                     messageArguments.add(messageArgument);
                                 }
@@ -891,7 +893,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
             results = (List)javaItemProvider.getChildren(getDelegateValue());
         }
 
-        if (AggregationTreeHelper.getLog().isDebugEnabled()) {
+        if ((javaItemProvider != null) && AggregationTreeHelper.getLog().isDebugEnabled()) {
             AggregationTreeHelper.analyze(this.javaItemProvider.getClass(), getDelegateValue(), results);
         }
         return results;
@@ -1028,7 +1030,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
     }
 
     /**
-     * Disposes this instance and the shared fallback image.
+     * Disposes this instance; the shared fallback image is released when the plug-in stops.
      */
     @Override
     public void dispose() {
@@ -1042,12 +1044,6 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
         }
         if (log.isDebugEnabled()) {
             log.debug("Disposed " + this);
-        }
-
-        // dispose elements from this class
-        if (missingImage != null) {
-            missingImage.dispose();
-            missingImage = null;
         }
 
     }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.eclipse.emf.common.EMFPlugin;
 import org.eclipse.emf.common.util.ResourceLocator;
+import org.osgi.framework.BundleContext;
 
 /**
  * The tree viewer plug-in: its resource locator, its log, the problem marker cache
@@ -62,6 +63,16 @@ public final class TreeEditorPlugin extends EMFPlugin {
         public Implementation() {
             super();
             plugin = this;
+        }
+
+        /** Releases the fallback image that the tree nodes share. */
+        @Override
+        public void stop(BundleContext context) throws Exception {
+            if (ContextItemProvider.missingImage != null) {
+                ContextItemProvider.missingImage.dispose();
+                ContextItemProvider.missingImage = null;
+            }
+            super.stop(context);
         }
     }
 }
