@@ -8,6 +8,7 @@ import java.util.Collection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -50,9 +51,8 @@ public class Decorator implements ILightweightLabelDecorator {
                     log.debug("Decorating to severity " + severity + " " + element);
                 }
                 Object image = null;
-                // 2 = error, 1 = warning
                 switch(severity) {
-                    case 2:
+                    case IMarker.SEVERITY_ERROR:
                         if(Decorator.errorOverlayImageDescriptor == null) {
                             image = TreeEditorPlugin.getPlugin().getImage("decorators/error");
                             Decorator.errorOverlayImageDescriptor = ImageDescriptor.createFromURL((URL) image);
@@ -62,7 +62,7 @@ public class Decorator implements ILightweightLabelDecorator {
                         }
                         decoration.addOverlay(Decorator.errorOverlayImageDescriptor, IDecoration.BOTTOM_LEFT);
                         break;
-                    case 1:
+                    case IMarker.SEVERITY_WARNING:
                         if(Decorator.warningOverlayImageDescriptor == null) {
                             image = TreeEditorPlugin.getPlugin().getImage("decorators/warning");
                             Decorator.warningOverlayImageDescriptor = ImageDescriptor.createFromURL((URL) image);
@@ -86,7 +86,7 @@ public class Decorator implements ILightweightLabelDecorator {
 
     private int getSeverity(ContextItemProvider contextItemProvider) {
 
-        int severity = 0;
+        int severity = IMarker.SEVERITY_INFO;
 
         // TODO optimize..
         // We call getChildren here because at this point in the tree building  process,
@@ -110,7 +110,7 @@ public class Decorator implements ILightweightLabelDecorator {
                     int childSeverity = this.getSeverity((ContextItemProvider) child);
                     if (childSeverity > severity) {
                         severity = childSeverity;
-                        if (severity == 2) {
+                        if (severity == IMarker.SEVERITY_ERROR) {
                             return severity;
                         }
                     }
