@@ -123,7 +123,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
                 final Notifier delegateValueAsNotifier = (Notifier)delegateValue2;
 
                 if (delegateItemProvider == null || !(delegateItemProvider instanceof ContextItemProviderAdapter)) {
-                    delegateItemProvider = new ContextItemProviderAdapter(adapterFactory, (Notifier)delegateValue2);
+                    delegateItemProvider = new ContextItemProviderAdapter(adapterFactory, delegateValueAsNotifier);
                 }
 
                 boolean hasAlreadyContextItemProviderAdapterForTargetBundle = false;
@@ -239,8 +239,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
     @Override
     public Collection<?> getChildren(final Object object) {
         final List<Object> children = (List)getUnfilteredChildren(object);
-        final List<Object> filterChildren = (List)removeInvisibleChildren(children);
-        return filterChildren;
+        return removeInvisibleChildren(children);
     }
 
     protected Collection<?> getUnfilteredChildren(final Object object) {
@@ -327,8 +326,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
         }
 
-        final List<Object> superChildren = (List)super.getChildren(object);
-        results = superChildren;
+        results = (List)super.getChildren(object);
         for (final Object result : results) {
             if (result instanceof ContextItemProvider) {
                 final ContextItemProvider contextItemProvider = (ContextItemProvider)result;
@@ -550,9 +548,9 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
             List<String> path = new ArrayList<String>();
             path.add( cip.getText( cip.getValue() ) );
             if(act instanceof RelocatedAction) {
-                RelocatedAction da = (RelocatedAction) act;
-                path.addAll(da.getPath());
-                act = da.getAction();
+                RelocatedAction relocatedAction = (RelocatedAction) act;
+                path.addAll(relocatedAction.getPath());
+                act = relocatedAction.getAction();
             } else {
                 path.add( act.getText() );
             }
@@ -612,9 +610,9 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
             // for each redefinition Item:
             for (final Item redefinitionItem : redefinitions) {
-                final Class<?> extendedClass2 = getExtendedClass(redefinitionItem, (TreeEditorItemProviderAdapterFactory)adapterFactory);
-                if (extendedClass2 != null) {
-                    if (extendedClass2.isInstance(delegateValue)) {
+                final Class<?> redefinitionClass = getExtendedClass(redefinitionItem, (TreeEditorItemProviderAdapterFactory)adapterFactory);
+                if (redefinitionClass != null) {
+                    if (redefinitionClass.isInstance(delegateValue)) {
                         theItem = redefinitionItem;
                         break;
                     }
@@ -688,7 +686,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
             result = new ContextItemProvider(object,
                     getItem(object),
                     resultOwner,
-                    (resultOwner == null) ? null : ((EObject)object).eContainingFeature(), indexOfResultInOwnerList, adapterFactory, this);
+                    (resultOwner == null) ? null : containingFeature, indexOfResultInOwnerList, adapterFactory, this);
         } else if (object instanceof ContextItemProvider) {
             result = (ContextItemProvider)object;
         } else {
@@ -1086,9 +1084,9 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
     public boolean isEditable(final Object object) {
         if ((getJavaItemProvider() != null)) {
-            final ItemProvider javaItemProvider2 = getJavaItemProvider();
-            if (javaItemProvider2 != null) {
-                return javaItemProvider2.isEditable(this);
+            final ItemProvider provider = getJavaItemProvider();
+            if (provider != null) {
+                return provider.isEditable(this);
             }
             return false;
         }
