@@ -641,8 +641,7 @@ public class TreeEditorItemProviderAdapterFactory extends AdapterFactoryImpl
 				if (overridenClassifier.isInstance(object)) {
 					if ( (resource.getContents() != null) && (resource.getContents().size() > 0) ) {
 						//It is the only element 
-						EObject eObject = resource.getContents().get(0);
-						Tree tree = (Tree)eObject;
+						Tree tree = (Tree)resource.getContents().get(0);
 						for (Item childItem: tree.getItem()) {
 							if ( (childItem.getExtends() != null) && (childItem.getExtends().equals(overridenClassifier.getInstanceClassName())) ) {
 								return childItem;

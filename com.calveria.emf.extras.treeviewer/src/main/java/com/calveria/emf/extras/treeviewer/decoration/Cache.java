@@ -185,7 +185,6 @@ public class Cache {
 
 	protected TreePath getContextItemProviderTreePath(
 			ContextItemProvider contextItemProvider) {
-		TreePath givenTreePath;
 		EObject eObject = (EObject) contextItemProvider.getValue();
 		List<Object> segments = new ArrayList<Object>();
 		Object oldValue, value = eObject;
@@ -213,8 +212,7 @@ public class Cache {
 		}
 		Collections.reverse(segments);
 		
-		givenTreePath = new TreePath(segments.toArray());
-		return givenTreePath;
+		return new TreePath(segments.toArray());
 	}
 
 	/**
@@ -605,7 +603,7 @@ public class Cache {
 		Integer count = trackedResources.get(resource);
 		log.debug("Tracking " + resource + ". Previous count: " + count);
 		if (count == null) {
-			count = new Integer(1);
+			count = 1;
 			trackedResources.put(resource, count);
 			log.debug("Resource: " + resource + " now tracked.");
 		} else {
