@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the tree content given by the *.tree definitions of this bundle. */
+/** The tree content given by the *.tree definitions of this bundle. */
 public class TreeContentTest {
 
     private TreeFixture fixture;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: problem markers of the model's workspace file decorate the nodes of their objects. */
+/** Problem markers of the model's workspace file decorate the nodes of their objects. */
 public class TreeDecorationTest {
 
     private TreeFixture fixture;

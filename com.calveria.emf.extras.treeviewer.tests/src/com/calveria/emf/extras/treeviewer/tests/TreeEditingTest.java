@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 4 and 5: commands, model changes, rename in place and actions through the tree. */
+/** Commands, model changes, rename in place and actions through the tree. */
 public class TreeEditingTest {
 
     private TreeFixture fixture;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: labels and icons of the nodes. */
+/** Labels and icons of the nodes. */
 public class TreeLabelTest {
 
     private TreeFixture fixture;

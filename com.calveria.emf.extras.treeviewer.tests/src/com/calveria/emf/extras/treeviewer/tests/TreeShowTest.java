@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: showing model objects in the tree. */
+/** Showing model objects in the tree. */
 public class TreeShowTest {
 
     private TreeFixture fixture;
