@@ -111,16 +111,16 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
         // Reinitialize the delegate if needed
         // A delegate item provider exists only in the case where the delegate Value is not null
-        final Object delegateValue2 = getDelegateValue();
-        if (delegateValue2 != null) {
+        final Object wrappedValue = getDelegateValue();
+        if (wrappedValue != null) {
 
             final Class<?> extended = getExtendedClass(item, (TreeEditorItemProviderAdapterFactory)adapterFactory);
 
-            final boolean isItemAnExtension = ((extended != null) && extended.isInstance(delegateValue2));
+            final boolean isItemAnExtension = ((extended != null) && extended.isInstance(wrappedValue));
 
-            if (isItemAnExtension && (delegateValue2 instanceof Notifier)) {
+            if (isItemAnExtension && (wrappedValue instanceof Notifier)) {
 
-                final Notifier delegateValueAsNotifier = (Notifier)delegateValue2;
+                final Notifier delegateValueAsNotifier = (Notifier)wrappedValue;
 
                 if (delegateItemProvider == null || !(delegateItemProvider instanceof ContextItemProviderAdapter)) {
                     delegateItemProvider = new ContextItemProviderAdapter(adapterFactory, delegateValueAsNotifier);
@@ -144,7 +144,7 @@ public class ContextItemProvider extends DelegatingWrapperItemProvider implement
 
 
             } else {
-                delegateItemProvider = getRootAdapterFactory().adapt(delegateValue2, IStructuredItemContentProvider.class);
+                delegateItemProvider = getRootAdapterFactory().adapt(wrappedValue, IStructuredItemContentProvider.class);
             }
         }
     }
